@@ -59,12 +59,8 @@ public class AllLogs {
                 long idCounter = 0;
                 String metricName;
                 if (id == null) {
-                    // "logcounter" must already hold a number, or parseLong throws. The read,
-                    // increment and write are three separate commands.
-                    String counterStr = jedis.get("logcounter");
-                    idCounter = Long.parseLong(counterStr);
-                    idCounter++;
-                    jedis.set("logcounter", String.valueOf(idCounter));
+                    // INCR counts from 0 where "logcounter" is missing, in one atomic command.
+                    idCounter = jedis.incr("logcounter");
                     // For example, counter 42 gives "log.group.42". The same number becomes the
                     // new document id in indexDoc.
                     metricName = metricPrefix + idCounter;
@@ -129,6 +125,9 @@ public class AllLogs {
 
         String responseString = esUtil.postJsonRequest(url, updateJson);
         propertiesUtil.debug("update:" + responseString);
+
+        // The next search must see the new count, or a repeat record would count from the old one.
+        refreshIndex();
     }
 
     public void indexDoc(Object id, JSONObject inputJson) throws Exception {
