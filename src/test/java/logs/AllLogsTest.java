@@ -20,6 +20,7 @@ import java.util.TimeZone;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class AllLogsTest {
         HttpServer tsdb = HttpServer.create(new InetSocketAddress("127.0.0.1", 4290), 0);
         tsdb.createContext("/api/put", exchange -> {
             try (Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8")) {
-                metrics.add(new ESUtils().parseJson(body.useDelimiter("\\A").next()));
+                metrics.add((JSONObject) new JSONParser().parse(body.useDelimiter("\\A").next()));
             }
             catch (Exception e) {
                 throw new RuntimeException(e);
