@@ -20,7 +20,7 @@ if ! answers localhost:9200; then
     $as env ES_JAVA_OPTS="-Xms256m -Xmx256m -XX:+IgnoreUnrecognizedVMOptions" $ES/bin/elasticsearch -d \
         -E path.data=/tmp/es-data -E cluster.routing.allocation.disk.threshold_enabled=false
 fi
-answers localhost:4242 || nohup python3 stubs/tsdb.py >tsdb.log 2>&1 &
+answers localhost:4242 || { nohup python3 stubs/tsdb.py >tsdb.log 2>&1 & }
 for i in $(seq 120); do
     redis-cli ping >/dev/null 2>&1 && answers localhost:9200 && answers localhost:4242 && exit 0
     sleep 1
