@@ -184,17 +184,14 @@ public class AllLogs {
         }
 
         JSONArray hitsArray = (JSONArray) hitsJson.get("hits");
-        JSONObject relevantJson = (JSONObject) hitsArray.get(0);
-
-        return relevantJson;
+        return (JSONObject) hitsArray.get(0);
     }
 
     private String removeIds(String message) {
         //strip ids made of five hyphen-separated lowercase alphanumeric parts (e.g. UUIDs)
         String regex = "[a-z0-9]+\\-[a-z0-9]+\\-[a-z0-9]+\\-[a-z0-9]+\\-[a-z0-9]+";
         // For example, "ab1-c-2-d-e9" is removed. Uppercase parts are not matched.
-        String formattedMsg = message.replaceAll(regex, "");
-        return formattedMsg;
+        return message.replaceAll(regex, "");
     }
 
 }
