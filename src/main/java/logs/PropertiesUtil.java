@@ -60,8 +60,7 @@ public class PropertiesUtil {
 
     public boolean isDebugMode() {
         // Only "true", in any case, enables debug. A missing key disables it.
-        Boolean isDebugMode = Boolean.valueOf(logAlertProperties.getProperty("debug.enable"));
-        return isDebugMode;
+        return Boolean.parseBoolean(logAlertProperties.getProperty("debug.enable"));
     }
 
     public void debug(String message) {
