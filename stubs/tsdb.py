@@ -1,13 +1,11 @@
 #!/usr/bin/env python3
 # Stand-in for an OpenTSDB server, which needs HBase and can't be had here. It takes POST /api/put with one data
 # point or a list of them, answers 204 when each has a metric, a timestamp, a value and at least one tag (else 400),
-# keeps the points it took and prints each as one line: metric timestamp value tagk=tagv ...
+# and prints each point it took as one line: metric timestamp value tagk=tagv ...
 # Usage: python3 stubs/tsdb.py [port]   (default 4242)
 import json
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
-
-points = []
 
 
 def valid(point):
@@ -28,7 +26,6 @@ class Handler(BaseHTTPRequestHandler):
         if not all(valid(point) for point in batch):
             self.send_error(400)
             return
-        points.extend(batch)
         for point in batch:
             tags = " ".join("%s=%s" % tag for tag in point["tags"].items())
             print(point["metric"], point["timestamp"], point["value"], tags, flush=True)
